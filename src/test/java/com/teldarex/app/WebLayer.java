@@ -14,6 +14,7 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.CountDownLatch;
@@ -21,6 +22,7 @@ import java.util.concurrent.CountDownLatch;
 /** Starts MainActivity as the launcher does and talks to Capacitor's bridge as the web layer does. */
 public final class WebLayer {
 
+    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final WebView webView;
     private int lastCallbackId;
@@ -31,17 +33,29 @@ public final class WebLayer {
         webViewPackage.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
         webView = activity.getBridge().getWebView();
     }
 
-    /** Posts a plugin call through the androidBridge message and returns the bridge's answer. */
-    public JSONObject call(String pluginId, String method, String options) throws Exception {
+    /** Posts a plugin call through the androidBridge message, lets it run and returns its callback id. */
+    public String post(String pluginId, String method, String options) throws Exception {
         String callbackId = String.valueOf(++lastCallbackId);
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + pluginId
             + "\",\"methodName\":\"" + method + "\",\"options\":" + options + ",\"type\":\"message\"}");
         settle();
+        return callbackId;
+    }
+
+    /** Adds a listener for a plugin's event, as the web layer's addListener does. */
+    public String listen(String pluginId, String eventName) throws Exception {
+        return post(pluginId, "addListener", "{\"eventName\":\"" + eventName + "\"}");
+    }
+
+    /** Posts a plugin call and returns the bridge's answer to it. */
+    public JSONObject call(String pluginId, String method, String options) throws Exception {
+        String callbackId = post(pluginId, method, options);
         JSONObject answer = lastAnswer();
         assertEquals(callbackId, answer.getString("callbackId"));
         return answer;

@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
@@ -119,7 +120,7 @@ public class TeldaRexMessagingService extends FirebaseMessagingService {
 
         Map<String, String> data = message.getData();
         boolean hasSysNotif = message.getNotification() != null;
-        logEvent("info", "FCM push recibida — hasSystemNotif=" + hasSysNotif + " dataKeys=" + (data != null ? data.keySet().toString() : "null"));
+        logEvent("info", "FCM push recibida — hasSystemNotif=" + hasSysNotif + " dataKeys=" + (data != null ? new ArrayList<>(data.keySet()).toString() : "null"));
 
         // Decidir si Nosotros construimos la notif o dejamos que Android la maneje.
         //   - Si trae `notification` block: Android ya la muestra. NO se

@@ -50,6 +50,10 @@ public class TeldarexUpdaterPluginTest {
 
     private void finish(long id, int status) {
         shadowOf(downloads.getRequest(id)).setStatus(status);
+        broadcastComplete(id);
+    }
+
+    private void broadcastComplete(long id) {
         web.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
             .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,9 +128,7 @@ public class TeldarexUpdaterPluginTest {
         String cancel = web.post(PLUGIN, "cancelUpdate", "{}");
         assertEquals(0, downloads.getRequestCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        web.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcastComplete(id);
         assertEquals(cancel, web.lastAnswer().getString("callbackId"));
 
         startUpdate();

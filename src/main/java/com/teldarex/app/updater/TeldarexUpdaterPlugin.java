@@ -188,7 +188,7 @@ public class TeldarexUpdaterPlugin extends Plugin {
     };
     IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
     if (Build.VERSION.SDK_INT >= 33) {
-      getContext().registerReceiver(completeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+      getContext().registerReceiver(completeReceiver, filter, Context.RECEIVER_EXPORTED);
     } else {
       //noinspection deprecation
       getContext().registerReceiver(completeReceiver, filter);

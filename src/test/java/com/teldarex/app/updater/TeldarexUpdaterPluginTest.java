@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -77,6 +78,10 @@ public class TeldarexUpdaterPluginTest {
         assertFalse(stale.exists());
         DownloadManager.Request request = downloads.getRequest(id);
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/TeldaRex.apk"));
+        // The download provider is another app: a non-exported receiver never hears it finish.
+        ShadowApplication.Wrapper receiver = shadowOf(web.activity.getApplication()).getRegisteredReceivers().stream()
+            .filter(w -> w.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).findFirst().get();
+        assertEquals(Context.RECEIVER_EXPORTED, receiver.flags & Context.RECEIVER_EXPORTED);
 
         shadowOf(request).setTotalSize(4000);
         shadowOf(request).setBytesSoFar(1000);

@@ -303,8 +303,9 @@ public class TeldarexUpdaterPlugin extends Plugin {
         } catch (Throwable ignored) {
           // error puntual del poll — el siguiente ciclo reintenta.
         }
-        if (progressHandler != null) {
-          progressHandler.postDelayed(this, 1000);
+        Handler handler = progressHandler;
+        if (handler != null) {
+          handler.postDelayed(this, 1000);
         }
       }
     };

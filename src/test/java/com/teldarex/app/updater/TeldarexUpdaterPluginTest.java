@@ -126,8 +126,8 @@ public class TeldarexUpdaterPluginTest {
 
     @Test
     public void cancelAndDestroyRemoveTheDownloadAndStopItsEvents() throws Exception {
-        String progress = web.listen(PLUGIN, "updateProgress");
-        String complete = web.listen(PLUGIN, "updateComplete");
+        web.listen(PLUGIN, "updateProgress");
+        web.listen(PLUGIN, "updateComplete");
         long id = startUpdate();
 
         String cancel = web.post(PLUGIN, "cancelUpdate", "{}");

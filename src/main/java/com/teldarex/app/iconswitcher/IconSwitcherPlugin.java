@@ -14,7 +14,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**

@@ -70,7 +70,7 @@ public class TeldaRexMessagingService extends FirebaseMessagingService {
      */
     private void logEvent(String level, String msg) {
         // Siempre loguea también a logcat
-        android.util.Log.i(TAG, "[" + level + "] " + msg);
+        Log.i(TAG, "[" + level + "] " + msg);
         // Any failure while storing the event is swallowed, so diagnostics never break push
         // handling.
         try {

@@ -246,7 +246,7 @@ public class TeldarexUpdaterPlugin extends Plugin {
         return;
       }
       try {
-        apkUri = androidx.core.content.FileProvider.getUriForFile(
+        apkUri = FileProvider.getUriForFile(
           ctx,
           ctx.getPackageName() + ".fileprovider",
           apkFile

@@ -69,10 +69,9 @@ public class TeldarexUpdaterPlugin extends Plugin {
     }
 
     Context ctx = getContext();
-    int sdk = Build.VERSION.SDK_INT;
 
     // === (0) Pre-check canRequestPackageInstalls ===
-    if (sdk >= Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       if (!ctx.getPackageManager().canRequestPackageInstalls()) {
         Log.i(TAG, "canRequestPackageInstalls=false — abriendo Settings");
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
@@ -187,7 +186,7 @@ public class TeldarexUpdaterPlugin extends Plugin {
       }
     };
     IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getContext().registerReceiver(completeReceiver, filter, Context.RECEIVER_EXPORTED);
     } else {
       //noinspection deprecation

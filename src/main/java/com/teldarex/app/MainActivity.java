@@ -47,8 +47,8 @@ public class MainActivity extends BridgeActivity {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
-                        } catch (Throwable ignored) {
-                            Log.e(TAG, "Fallback browser falló", ignored);
+                        } catch (Throwable t) {
+                            Log.e(TAG, "Fallback browser falló", t);
                         }
                     }
                 });

@@ -345,9 +345,9 @@ public class TeldaRexMessagingService extends FirebaseMessagingService {
         if (files == null) return;
         // The cutoff is now minus 604,800,000 ms (7 days). Files last modified before it are
         // deleted.
-        long oneWeek = System.currentTimeMillis() - (7L * 24 * 60 * 60 * 1000);
+        long oneWeekAgo = System.currentTimeMillis() - (7L * 24 * 60 * 60 * 1000);
         for (File f : files) {
-            if (f.lastModified() < oneWeek) f.delete();
+            if (f.lastModified() < oneWeekAgo) f.delete();
         }
     }
 
